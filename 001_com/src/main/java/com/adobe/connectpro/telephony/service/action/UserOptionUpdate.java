@@ -1,0 +1,38 @@
+package com.adobe.connectpro.telephony.service.action;
+
+import com.adobe.connectpro.telephony.adaptor.AdaptorException;
+import com.adobe.connectpro.telephony.adaptor.TelephonyAdaptor;
+import com.adobe.connectpro.telephony.adaptor.UserOption;
+import com.adobe.connectpro.telephony.adaptor.impl.AdaptorInstanceHandler;
+import com.adobe.connectpro.telephony.service.rtmp.RTMPConnection;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UserOptionUpdate implements TelephonyAction {
+
+	@Override
+	public Map<String, Object> execute(RTMPConnection rtmpConn,
+			AdaptorInstanceHandler adaptor, Map<String, Object> params)
+			throws AdaptorException {
+
+		TelephonyAdaptor tadp = adaptor.getAdaptorInstance();
+		Map<String, Object> responseList = new HashMap<String, Object>();
+		String conferenceId = (String) params.get("conference-id");
+		String optionName = (String) params.get("name");
+		// The "value" param may be of any type and is turned into text. It must be present.
+		String optionValue = params.get("value").toString();
+		String userId = (String) params.get("telephony-user-id");
+		
+		try {
+			UserOption option;
+			// A name that valueOfCustom rejects is passed through unchanged as a custom option. An
+			// IllegalArgumentException thrown by setUserOption also leads to this fallback.
+			option = UserOption.valueOfCustom(optionName);
+			tadp.setUserOption(conferenceId, userId, option, optionValue);
+		} catch (IllegalArgumentException e) {
+			tadp.setCustomUserOption(conferenceId, userId, optionName, optionValue);
+		}
+		return responseList;
+	}
+}
