@@ -103,7 +103,7 @@ public class ConferenceReconnect implements TelephonyAction {
 				// Without the key, the list stays empty.
 				Object[] userList = (Object[]) (Object[]) parameters.get("user-list");
 				for (Object user : userList) {
-					lastKnownUserList.add(InterfaceUtils.toTelephonyUserInfo((Map<Object, Object>) user));
+					lastKnownUserList.add(InterfaceUtils.toTelephonyUserInfo((Map<String, Object>) user));
 				}
 			}
 			newConferenceId = adaptorInstance.reconnectConference(telephonyFieldInfo, lastKnownUserList);

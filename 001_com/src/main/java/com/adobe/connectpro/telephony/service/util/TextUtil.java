@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -17,8 +18,6 @@ import org.jdom.Element;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Static text helpers. The size constants below are binary units, so 1 kb is 1024 bytes.
@@ -756,7 +755,7 @@ public static boolean isLettersOrDigitsOrUnderscore(String str) {
      * @exception Exception if the data can't be decoded
      */
     public static byte[] base64decode(String data) throws Exception {
-        return new BASE64Decoder().decodeBuffer(data);
+        return Base64.getMimeDecoder().decode(data);
     }
 
     /**
@@ -767,7 +766,7 @@ public static boolean isLettersOrDigitsOrUnderscore(String str) {
      * @return the encoded data
      */
     public static String base64encode(byte[] data) {
-        return new BASE64Encoder().encode(data);
+        return Base64.getMimeEncoder().encodeToString(data);
     }
 
     /**
