@@ -2,7 +2,7 @@
 # Starts the telephony service as its users run it: builds if needed, prepares the app root under
 # run/app (the shipped conf files, and keys made when absent), starts the central-server stand-in
 # on port 8095 and runs Apache Tomcat 9 with the service deployed at /telephony (HTTP port 8080,
-# shutdown port 8005) until interrupted.
+# shutdown port 8005) until interrupted or stopped.
 set -euo pipefail
 cd "$(dirname "$0")"
 TOMCAT_VERSION=9.0.98

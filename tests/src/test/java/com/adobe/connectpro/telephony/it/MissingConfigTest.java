@@ -3,48 +3,44 @@ package com.adobe.connectpro.telephony.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeNoException;
 
-import com.adobe.connectpro.telephony.service.main.InitService;
-
-import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-
-import javax.servlet.ServletContext;
-import javax.servlet.ServletContextEvent;
 
 import org.junit.Test;
 
 public class MissingConfigTest {
 
+	/**
+	 * Runs the exploded WAR of the 001_com build, so that the service's classes come from Tomcat's
+	 * web-application class loader as in a deployment.
+	 */
 	@Test
 	public void missingConfigFailsTheStartAndShutsTomcatDown() throws Exception {
-		RunningService service = new RunningService(true, 120000);
-		service.stop();
-		new File(service.appRoot, "conf/config.xml").delete();
-		final String appRoot = service.appRoot.getPath();
-		ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServletContext.class},
-				(proxy, method, args) -> "getInitParameter".equals(method.getName()) ? appRoot : null);
-
+		RunningService service = new RunningService(true, 120000, "../001_com/target/telephony", "config.xml");
+		// like Tomcat, listens on the shutdown port only once the start has returned
 		ServerSocket shutdownPort = null;
 		try {
 			shutdownPort = new ServerSocket(8005, 1, InetAddress.getLoopbackAddress());
 		} catch (IOException busy) {
+			service.stop();
 			assumeNoException(busy);
 		}
 		try {
-			new InitService().contextInitialized(new ServletContextEvent(context));
-			throw new AssertionError("the start went on without config.xml");
-		} catch (RuntimeException expected) {
-			assertEquals("Error initializing TelephonyService.", expected.getMessage());
-		}
-		shutdownPort.setSoTimeout(10000);
-		try (Socket shutdown = shutdownPort.accept()) {
-			assertEquals("SHUTDOWN", new String(shutdown.getInputStream().readAllBytes(), "US-ASCII"));
+			try {
+				service.api("action", "get-connection");
+				throw new AssertionError("the service is up without config.xml");
+			} catch (FileNotFoundException expected) {
+			}
+			shutdownPort.setSoTimeout(10000);
+			try (Socket shutdown = shutdownPort.accept()) {
+				assertEquals("SHUTDOWN", new String(shutdown.getInputStream().readAllBytes(), "US-ASCII"));
+			}
 		} finally {
 			shutdownPort.close();
+			service.stop();
 		}
 	}
 }

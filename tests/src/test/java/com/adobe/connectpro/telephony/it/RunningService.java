@@ -42,6 +42,14 @@ public class RunningService {
 	 * startCentral later).
 	 */
 	public RunningService(boolean startCentral, long failoverWaitTime) throws Exception {
+		this(startCentral, failoverWaitTime, "../001_com/src/main/webapp", null);
+	}
+
+	/**
+	 * Starts Tomcat on the given web-app folder, with the named conf file left out of the app root
+	 * when missingConf is not null.
+	 */
+	public RunningService(boolean startCentral, long failoverWaitTime, String webapp, String missingConf) throws Exception {
 		appRoot = Files.createTempDirectory("telephony-app").toFile();
 		File conf = new File(appRoot, "conf");
 		conf.mkdirs();
@@ -63,6 +71,9 @@ public class RunningService {
 		edit(new File(conf, "config.xml"), "http://localhost:8095", "http://localhost:" + centralPort);
 		edit(new File(conf, "config.xml"), ">120000<", ">" + failoverWaitTime + "<");
 		edit(new File(conf, "telephony-settings.xml"), ">8096<", ">" + recordingPort + "<");
+		if (missingConf != null) {
+			new File(conf, missingConf).delete();
+		}
 		if (startCentral) {
 			startCentral();
 		}
@@ -72,7 +83,7 @@ public class RunningService {
 		tomcat.setPort(0);
 		tomcat.getConnector();
 		tomcat.setAddDefaultWebXmlToWebapp(false);
-		Context context = tomcat.addWebapp("/telephony", new File("../001_com/src/main/webapp").getAbsolutePath());
+		Context context = tomcat.addWebapp("/telephony", new File(webapp).getAbsolutePath());
 		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
 		ApplicationParameter appRootParameter = new ApplicationParameter();
 		appRootParameter.setName("app.root");

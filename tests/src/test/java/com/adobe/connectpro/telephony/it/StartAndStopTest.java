@@ -90,5 +90,8 @@ public class StartAndStopTest {
 			throw new AssertionError("the adaptor's recording server is still up");
 		} catch (ConnectException expected) {
 		}
+		// the adaptor handlers' failover timers run on threads named Timer-n
+		RunningService.waitFor("the failover timers to stop",
+				() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith("Timer-")));
 	}
 }

@@ -577,6 +577,7 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 	}
 
 	public void destroy() {
+		sessionCleanupTimer.cancel();
 		adaptorInstance.destroyAdaptor();
 	}
 

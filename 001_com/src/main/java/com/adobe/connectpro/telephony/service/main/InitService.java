@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -200,6 +201,10 @@ public class InitService implements ServletContextListener{
 	}
 
 	protected static void shutdown() {
+		// Made on the caller's thread: once Tomcat has stopped a failed context, its class loader
+		// loads no class, not even java.net.Socket.
+		final Socket localSocket = new Socket();
+		final InetSocketAddress shutdownAddress = new InetSocketAddress("127.0.0.1", 8005);
 		// Runs on its own thread so the caller can finish logging or throwing first.
 		new Thread() {
 			@Override
@@ -208,7 +213,7 @@ public class InitService implements ServletContextListener{
 				try {
 					logger.fatal("Shutting down TelephonyService");
 					// Sends SHUTDOWN to the local port 8005 after a 2 s delay.
-					Socket localSocket = new Socket("127.0.0.1", 8005);
+					localSocket.connect(shutdownAddress);
 					OutputStream outStream = localSocket.getOutputStream();
 					String shutDownCommand = "SHUTDOWN";
 
