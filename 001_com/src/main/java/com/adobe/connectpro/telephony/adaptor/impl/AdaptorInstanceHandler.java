@@ -92,10 +92,13 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 		}
 		
 		// The request is stored only after the adaptor accepts it. If this call throws, nothing is
-		// recorded and the same scoId can be requested again.
-		String downloadId = adaptorInstance.addPendingAudioDownload(downloadURLs, headers, downloadPath);
-		RecordingInfo recordingInfo = new RecordingInfo(downloadId, downloadFiles, scoId); 
-		downloadRequests.put(scoId, recordingInfo);
+		// recorded and the same scoId can be requested again. The map is held until then, so an
+		// audioDownloadComplete that comes at once waits for the request.
+		synchronized (downloadRequests) {
+			String downloadId = adaptorInstance.addPendingAudioDownload(downloadURLs, headers, downloadPath);
+			RecordingInfo recordingInfo = new RecordingInfo(downloadId, downloadFiles, scoId); 
+			downloadRequests.put(scoId, recordingInfo);
+		}
 	}
 
 	@Override
@@ -166,11 +169,13 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 	 */
 	private RecordingInfo getRecordingInfo(String downloadId) {
 		RecordingInfo result = null;
-		for (RecordingInfo recordingInfo: downloadRequests.values()) {
-			if (recordingInfo.getDownloadId().equals(downloadId)) {
-				result = recordingInfo;
-				break;
-			}			
+		synchronized (downloadRequests) {
+			for (RecordingInfo recordingInfo: downloadRequests.values()) {
+				if (recordingInfo.getDownloadId().equals(downloadId)) {
+					result = recordingInfo;
+					break;
+				}			
+			}
 		}
 		return result;
 	}
@@ -245,7 +250,11 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 	public void createConnection(Map<String, Object> requestParameters) {
 		String adaptorId = (String) requestParameters.get("adaptor-id");
 		String appUrl = (String) requestParameters.get("rtmp-url");
-		rtmpConnectionsPendingConferenceSession.add(new RTMPConnection(this, appUrl));
+		// The list is held while the connection is made, so a connect that fails at once is
+		// only reported after the connection is listed as pending.
+		synchronized (rtmpConnectionsPendingConferenceSession) {
+			rtmpConnectionsPendingConferenceSession.add(new RTMPConnection(this, appUrl));
+		}
 	}
 
 	public void destroyConferenceSession(String conferenceId) {
