@@ -7,10 +7,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Map;
@@ -137,8 +139,10 @@ public class ServiceAPICallerBasic {
 
 			HttpURLConnection apiURLConnection = (HttpURLConnection) apiURL.openConnection();
 			try {
-				InputStream apiResultStream = openConnectionCheckRedirects(
+				// After a redirect this is the connection that gave the final reply.
+				apiURLConnection = openConnectionCheckRedirects(
 					apiURLConnection, action, requestParameters);
+				InputStream apiResultStream = apiURLConnection.getInputStream();
 
 				//Heart of processing: convert the API response stream to JDOM element. This is the api reply, which callee can use
 				SAXBuilder builder = SAXParserFactory.getSAXBuilder(false);
@@ -163,8 +167,8 @@ public class ServiceAPICallerBasic {
 			throw new APIException("Error connecting to server", ise
 					, APIException.ERROR_SERVER_CONNECTING);
 		} catch (SecurityException se) {
-			// Thrown by openConnectionCheckRedirects for a missing Location, a non-HTTP(S) target
-			// or too many redirects.
+			// Thrown by openConnectionCheckRedirects for a missing Location, a non-HTTP(S) target,
+			// another host, a move from HTTPS to HTTP or too many redirects.
 			logger.warn("Invalid redirection while connecting to server");
 			logger.debug("Exception Trace", se);
 			throw new APIException("Error connecting to server", se
@@ -197,10 +201,10 @@ public class ServiceAPICallerBasic {
 	 * @param httpConnection
 	 * @param action
 	 * @param requestParameters
-	 * @return in
+	 * @return the connection that gave the final reply; its input stream is already open
 	 * @throws IOException
 	 */
-	private InputStream openConnectionCheckRedirects(
+	private HttpURLConnection openConnectionCheckRedirects(
 		HttpURLConnection httpConnection,
 		String action,
 		Map<String, String[]> requestParameters) throws IOException {
@@ -208,7 +212,6 @@ public class ServiceAPICallerBasic {
 		// Counts redirects followed. It is checked before each follow, so at most five are
 		// followed and a sixth redirect response throws.
 		int redirects = 0;
-		InputStream in = null;
 
 		while (true) {
 			boolean expectedReply;
@@ -229,7 +232,7 @@ public class ServiceAPICallerBasic {
 			// Must come before getInputStream so this loop, not the connection, handles redirects
 			// and applies the protocol and count limits.
 			httpConnection.setInstanceFollowRedirects(false);
-			in = httpConnection.getInputStream();
+			httpConnection.getInputStream();
 
 
 			int responseCode = 0;
@@ -254,11 +257,14 @@ public class ServiceAPICallerBasic {
 				}
 				httpConnection.disconnect();
 
-				// Redirection should be allowed only for
-				// HTTP and HTTPS and only if max redirects not reached
+				// Redirection should be allowed only for HTTP and HTTPS, only to the same host,
+				// never from HTTPS to HTTP (the cookie and access key are sent again) and only if
+				// max redirects not reached
 				if (target == null
 					|| !(target.getProtocol().equals("http")
 						|| target.getProtocol().equals("https"))
+					|| !target.getHost().equalsIgnoreCase(base.getHost())
+					|| (base.getProtocol().equals("https") && !target.getProtocol().equals("https"))
 					|| redirects >= 5) {
 
 					throw new SecurityException("Illegal URL redirect, protocol:"
@@ -275,7 +281,7 @@ public class ServiceAPICallerBasic {
 				break;	// break if the response is not a redirect
 			}
 		}
-		return in;
+		return httpConnection;
 	}
 
 	private void setFakeTrustManagers(HttpsURLConnection httpConnection) {
@@ -381,17 +387,17 @@ public class ServiceAPICallerBasic {
 	}
 	
 	/**
-	 * Action "x" with {accesskey:[k], p:[a,b]} gives "?action=x&accesskey=k&p=a&p=b". Values are
-	 * appended as given, without encoding.
+	 * Action "x" with {accesskey:[k], p:[a,b]} gives "?action=x&accesskey=k&p=a&p=b". Names and
+	 * values are URL-encoded as UTF-8.
 	 */
-	private String createQueryString(String action, Map<String, String[]> requestParameters) {
+	private String createQueryString(String action, Map<String, String[]> requestParameters) throws UnsupportedEncodingException {
 		StringBuilder queryString = new StringBuilder("?");
 		
 		queryString.append("action=" + action);
 
 		//add accesskey
 		if (requestParameters != null && requestParameters.containsKey("accesskey")) {
-			queryString.append("&accesskey=" + requestParameters.get("accesskey")[0]);
+			queryString.append("&accesskey=" + URLEncoder.encode(requestParameters.get("accesskey")[0], "UTF-8"));
 		}
 
 		//add params
@@ -401,7 +407,7 @@ public class ServiceAPICallerBasic {
 					continue;
 				}
 				for (String value: parameter.getValue()) {
-					queryString.append("&" + parameter.getKey() + "=" + value);
+					queryString.append("&" + URLEncoder.encode(parameter.getKey(), "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8"));
 				}
 			}
 		}

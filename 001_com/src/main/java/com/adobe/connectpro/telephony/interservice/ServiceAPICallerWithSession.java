@@ -42,7 +42,8 @@ public class ServiceAPICallerWithSession extends ServiceAPICallerBasic {
 			logger.warn("Exception while logging out", e);
 		}
 		// Runs even when the logout call fails, because that exception is logged and not rethrown.
-		breezeSessionCookie = "";
+		// With no cookie held, later calls are refused until a new login stores one.
+		breezeSessionCookie = null;
 	}
 	
 	/**
@@ -89,7 +90,7 @@ public class ServiceAPICallerWithSession extends ServiceAPICallerBasic {
 	
 	private void setSessionKey(URLConnection connection) {
 		// For "<name>=abc123; path=/", the "=" tokens are "<name>", "abc123; path" and "/". The
-		// value is cut at ';', giving "abc123". The value must contain a ';'.
+		// value is cut at ';', giving "abc123"; a value with no ';' is kept whole.
 		String breezesessionString = connection.getHeaderField("Set-Cookie");
 		StringTokenizer st = new StringTokenizer(breezesessionString, "=");
 		String sessionName = null;
@@ -100,7 +101,7 @@ public class ServiceAPICallerWithSession extends ServiceAPICallerBasic {
 		if ((sessionName != null) && sessionName.equals(Constants.BREEZE_COOKIE_NAME)) {
 			String breezesessionNext = st.nextToken();
 			int semiIndex = breezesessionNext.indexOf(';');
-			breezeSessionCookie = breezesessionNext.substring(0, semiIndex);
+			breezeSessionCookie = semiIndex < 0 ? breezesessionNext : breezesessionNext.substring(0, semiIndex);
 		}
 	}
 }

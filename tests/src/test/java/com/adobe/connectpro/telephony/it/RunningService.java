@@ -35,6 +35,8 @@ public class RunningService {
 	public final int centralPort;
 	public final int recordingPort;
 	public CentralServer central;
+	/** Lines that the next service gets at the end of config.xml. */
+	public static String configExtra = "";
 	private final Tomcat tomcat;
 
 	/**
@@ -70,6 +72,7 @@ public class RunningService {
 		recordingPort = freePort();
 		edit(new File(conf, "config.xml"), "http://localhost:8095", "http://localhost:" + centralPort);
 		edit(new File(conf, "config.xml"), ">120000<", ">" + failoverWaitTime + "<");
+		edit(new File(conf, "config.xml"), "</config>", configExtra + "</config>");
 		edit(new File(conf, "telephony-settings.xml"), ">8096<", ">" + recordingPort + "<");
 		if (missingConf != null) {
 			new File(conf, missingConf).delete();

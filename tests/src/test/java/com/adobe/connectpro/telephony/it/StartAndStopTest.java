@@ -32,6 +32,8 @@ public class StartAndStopTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		// an element without a key, which the readers skip
+		RunningService.configExtra = "\t<comment>set up by the tests</comment>\n";
 		service = new RunningService(false, 120000);
 		// an enabled provider left from an earlier configuration
 		service.startCentral();

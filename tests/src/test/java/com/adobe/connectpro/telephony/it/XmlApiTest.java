@@ -37,6 +37,9 @@ public class XmlApiTest {
 		assertEquals("invalid/missing", status(service.api("shared-secret", SECRET)));
 		assertEquals("no-access/denied", status(service.api("action", "get-health")));
 		assertEquals("no-access/denied", status(service.api("action", "get-health", "shared-secret", "wrong")));
+		// adaptor-callback needs no shared secret, but no API serves it
+		assertEquals("invalid/format", status(service.api("action", "adaptor-callback")));
+		assertEquals("invalid/format", status(service.api("action", "no-such-action", "shared-secret", SECRET)));
 		Element health = health();
 		assertEquals("normal", health.getChildText("status"));
 		assertTrue(Long.parseLong(health.getChildText("memory-usage")) > 0);

@@ -66,9 +66,10 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 		this.adaptorInstance = adaptorInstance;
 	}
 
-	public void addPendingAudioDownload(String scoId, String[] downloadURLs, String[] headers) throws AdaptorException {
+	public synchronized void addPendingAudioDownload(String scoId, String[] downloadURLs, String[] headers) throws AdaptorException {
 		// Requests are keyed by scoId, so a second request for the same sco is dropped until
-		// audioDownloadComplete removes the first.
+		// audioDownloadComplete removes the first. Requests run one at a time, so two for the same
+		// sco cannot both pass this check.
 		if (downloadRequests.containsKey(scoId)) {
 			logger.info("Ignoring this request. It is already in progress!!");
 			return;
@@ -107,6 +108,10 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 		// The callback carries only the adaptor's download id, so the matching request is found by
 		// scanning the stored values.
 		RecordingInfo recordingInfo = getRecordingInfo(downloadId);
+		if (recordingInfo == null) {
+			logger.info("Ignoring completion of unknown download: " + downloadId);
+			return;
+		}
 		String scoId = recordingInfo.getScoId();
 		apiParams.put("sco-id", new String[]{scoId});
 		apiParams.put("success", new String[]{success ? "true" : "false"});
@@ -337,8 +342,8 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 			parameterMap.put("conference-id", conferenceId);
 			parameterMap.put("telephony-user-id", telephonyUserId);
 			Map<String, Object> responseMap = (Map<String, Object>) activeRtmpConnections.get(conferenceId).telephonyCallback("isBreezeUser", parameterMap, true);
-			// A missing "is-breeze-user" value parses as false.
-			return Boolean.parseBoolean((String) responseMap.get("is-breeze-user"));					
+			// A missing reply or "is-breeze-user" value gives false.
+			return responseMap != null && Boolean.parseBoolean((String) responseMap.get("is-breeze-user"));					
 		}
 		return false;
 	}
@@ -568,7 +573,7 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 		// throws.
 		if(!activeRtmpConnections.containsKey(conferenceId)){
 		    //Give the conference session a moment to become active
-			try {Thread.sleep(2000);} catch (InterruptedException e) {}
+			try {Thread.sleep(2000);} catch (InterruptedException e) {Thread.currentThread().interrupt();}
 		}
 		if(checkConferenceId(conferenceId, false)){
 			Map<String, Object> parameterMap = new HashMap<String, Object>();

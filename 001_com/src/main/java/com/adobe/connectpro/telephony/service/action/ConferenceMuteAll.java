@@ -21,10 +21,10 @@ public class ConferenceMuteAll implements TelephonyAction {
 		TelephonyAdaptor adaptorInstance = adaptorInstanceHandler.getAdaptorInstance();
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		String conferenceId = (String) parameters.get("conference-id");
-		MuteAllCapability muteAllCapability = (MuteAllCapability) capabilities.getBridgeCapability("mute-all");
+		MuteAllCapability muteAllCapability = capabilities == null ? null : (MuteAllCapability) capabilities.getBridgeCapability("mute-all");
 		
-		// Without the capability nothing is muted, and the same empty response is returned. The
-		// caller cannot tell a skipped mute from a done one.
+		// Without capabilities or the capability nothing is muted, and the same empty response is
+		// returned. The caller cannot tell a skipped mute from a done one.
 		if(muteAllCapability != null && muteAllCapability.isEnabled()) {
 			adaptorInstance.muteAll(conferenceId);
 		}

@@ -179,6 +179,9 @@ public class TelephonyManager {
 			throw new StatusException("invalid","format","adaptor-id");
 		}
 		adaptorInstanceHandler = m_adaptorInstanceHandlers.get(adaptorId);
+		if (xmlAction == null) {
+			throw new StatusException("invalid","format","action");
+		}
 		try {
 			Map<String, Object> responseMap;
 			try {
@@ -604,9 +607,9 @@ public class TelephonyManager {
 			providerUpdateApiParameters.put("provider-type", new String[] {adaptorSetting.isGeneric() ? "xml-conf" : "integrated"});
 			providerUpdateApiParameters.put("provider-status", new String[]{ adaptorSetting.getAdaptorEnabledStatus() ? "enabled" : "disabled"});
 			providerUpdateApiParameters.put("use-backup-provider", new String[]{ adaptorSetting.isUsedBackupProvider() ? "true" : "false"});
-			logger.info("API param use-backup-provider = " + providerUpdateApiParameters.get("use-backup-provider"));
+			logger.info("API param use-backup-provider = " + providerUpdateApiParameters.get("use-backup-provider")[0]);
 			providerUpdateApiParameters.put("use-provider-uv", new String[]{ adaptorSetting.isUsedProviderUV() ? "true" : "false"});
-			logger.info("API param use-provider-uv = " + providerUpdateApiParameters.get("use-provider-uv"));
+			logger.info("API param use-provider-uv = " + providerUpdateApiParameters.get("use-provider-uv")[0]);
 			
 			// Token length is sent as 0 unless the token-merge bridge capability is enabled.
 			int tokenLength = 0;

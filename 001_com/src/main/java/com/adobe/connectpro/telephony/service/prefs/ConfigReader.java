@@ -9,6 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
@@ -44,13 +45,17 @@ public abstract class ConfigReader {
 
         // A missing file is logged and rethrown as InitException.
         File configXMLFile = new File(configFilePath);
+        InputStream configStream = null;
 
         try {
-            this.initialize(new FileInputStream(configXMLFile));
+            configStream = new FileInputStream(configXMLFile);
+            this.initialize(configStream);
         } catch (FileNotFoundException e) {
             logger.warn("Configuration " + "\"" + configFilePath + "\"" + "doesn't exist");
             logger.debug("Error Trace: ", e);
             throw new InitException("Configuration " + "\"" + configFilePath + "\"" + "doesn't exist");
+        } finally {
+            IOUtils.closeQuietly(configStream);
         }
 
     }

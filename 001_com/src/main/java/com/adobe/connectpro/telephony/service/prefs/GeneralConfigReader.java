@@ -146,8 +146,8 @@ public class GeneralConfigReader extends ConfigReader {
 			for(int i = 0; i < settings.getLength(); i++) {
 				Node node = settings.item(i);
 				// Only element nodes have attributes; text and whitespace nodes between settings
-				// return null here.
-				if(node.getAttributes() == null) {
+				// return null here. Elements without a key are skipped, as readConfig skips them.
+				if(node.getAttributes() == null || node.getAttributes().getNamedItem("key") == null) {
 					continue;
 				}
 				Node key = node.getAttributes().getNamedItem("key");

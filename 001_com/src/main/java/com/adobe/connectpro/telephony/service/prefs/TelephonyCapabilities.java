@@ -103,9 +103,10 @@ public class TelephonyCapabilities extends ConfigReader {
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(inputArray);
 			AdaptorCapabilities capabilities = new AdaptorCapabilities(bais);
-			// default-adaptor always gets the built-in class name, whatever its class-name
-			// attribute says.
+			// default-adaptor, in any letter case, always gets the built-in class name, whatever
+			// its class-name attribute says, and is stored under its own id to be merged.
 			if(DEFAULT_ADAPTOR_ID.equalsIgnoreCase(adaptorID)) {
+				adaptorID = DEFAULT_ADAPTOR_ID;
 				className = DEFAULT_ADAPTOR_CLASS_NAME;
 			}
 			m_telephonyAdaptors.put(adaptorID, capabilities);

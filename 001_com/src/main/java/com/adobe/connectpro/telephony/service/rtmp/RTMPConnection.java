@@ -74,6 +74,10 @@ public class RTMPConnection implements OnStatusHandler, OnRemoteCallHandler
 				if (statusException.getParameterName() != null)
 					responseMap.put("parameter", statusException.getParameterName());
 			}
+			else
+			{
+				responseMap.put("code", "error");
+			}
 		}
 		logger.debug("Returning telephony action response to MeetingApp. acrion: " + action + ", response: " + TextUtil.mapToString(responseMap));
 		return responseMap;

@@ -83,10 +83,15 @@ public class XMLApiServlet extends HttpServlet
 			logger.info("Missing parameter: shared-secret");
 			resultsElement = XMLAPIUtil.createBlankResponse("no-access", "denied");
 		}
-		else if (!sharedSecret[0].equals(global.sharedSecret))
+		else if (sharedSecret != null && !sharedSecret[0].equals(global.sharedSecret))
 		{
 			logger.info("wrong parameter: shared-secret");
 			resultsElement = XMLAPIUtil.createBlankResponse("no-access", "denied");
+		}
+		else if (actionApi == null)
+		{
+			logger.info("Unknown action: " + actions[0]);
+			resultsElement = XMLAPIUtil.createBlankResponse("invalid", "format", "action");
 		}
 		else
 		{

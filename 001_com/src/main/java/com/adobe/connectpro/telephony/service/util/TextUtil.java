@@ -267,9 +267,9 @@ public class TextUtil {
     public static boolean hasChar(String str, String chars) {
         if (str == null || chars == null) return false;
         // Delimiters come back as tokens, so "ab--cd" with "-" gives four tokens: ab, -, - and cd.
-        // A string with no match stays as one token.
+        // A string with no match stays as one token, and so does a string that is one match.
         StringTokenizer st = new StringTokenizer(str, chars, true);
-        return st.countTokens() > 1;
+        return st.countTokens() > 1 || (str.length() == 1 && chars.indexOf(str.charAt(0)) >= 0);
     }
     
 	/**

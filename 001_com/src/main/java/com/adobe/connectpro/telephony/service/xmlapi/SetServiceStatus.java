@@ -42,8 +42,8 @@ public class SetServiceStatus implements XMLAPI
         resultsElement.addContent(statusElement);
         statusElement.setAttribute("code", "Ok");
 
-        // Parse request parameters
-        String serviceStatus = requestParameters.get("status")[0];
+        // Parse request parameters; a missing status is an unknown one
+        String serviceStatus = requestParameters.containsKey("status") ? requestParameters.get("status")[0] : "";
 
         // Update the service status
         if (serviceStatus.equalsIgnoreCase("normal"))

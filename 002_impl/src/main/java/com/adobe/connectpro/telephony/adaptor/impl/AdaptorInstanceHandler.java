@@ -393,7 +393,7 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 	       				
 	       				activeRtmpConnections.computeIfPresent(conferenceId, (k,v) -> v.stream()
 	       						.filter(c -> !connection.equals(c))
-	       						 .collect(Collectors.toSet()));
+	       						 .collect(Collectors.toCollection(() -> Collections.synchronizedSet(new HashSet<RTMPConnection>()))));
 	       				activeRtmpConnections.entrySet().removeIf(entry -> 
 	       				(entry.getKey().equals(conferenceId) 
 	       						&& entry.getValue().isEmpty()));
@@ -414,7 +414,7 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 	       	       								.anyMatch(e -> e.equals(connection))) {
 	       								conferenceSessionsPendingFailover.computeIfPresent(conferenceId, (k,v) -> v.stream()
 	       										.filter(c -> !connection.equals(c))
-	       										.collect(Collectors.toSet()));
+	       										.collect(Collectors.toCollection(() -> Collections.synchronizedSet(new HashSet<RTMPConnection>()))));
 	       									conferenceSessionsPendingFailover.entrySet().removeIf(entry -> 
 	       									(entry.getKey().equals(conferenceId) 
 	       											&& entry.getValue().isEmpty()));
@@ -444,7 +444,7 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 	    	// remove the connection from failover handling list
 	    	conferenceSessionsPendingFailover.computeIfPresent(conferenceId, (k,v) -> v.stream()
 							.filter(c -> !connection.equals(c))
-							 .collect(Collectors.toSet()));
+							 .collect(Collectors.toCollection(() -> Collections.synchronizedSet(new HashSet<RTMPConnection>()))));
 			conferenceSessionsPendingFailover.entrySet().removeIf(entry -> 
 			(entry.getKey().equals(conferenceId) 
 					&& entry.getValue().isEmpty()));
@@ -585,6 +585,7 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 	    		try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
     	} 
        
@@ -605,6 +606,7 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
     }
 
 	public void destroy() {		
+		sessionCleanupTimer.cancel();
 		adaptorInstance.destroyAdaptor();		
 	}
     

@@ -94,6 +94,14 @@ public class BridgeJobsTest {
 
 		assertEquals("invalid/format", status(service.api("action", "add-pending-audio-download", "shared-secret", SECRET,
 				"adaptor-id", "bridge-1", "sco-id", "abc", "download-urls", fileUrl("rec1.wav"))));
+
+		// the upload's query string carries the sco-id as given, space included
+		service.api("action", "add-pending-audio-download", "shared-secret", SECRET, "adaptor-id", "bridge-1",
+				"sco-id", "1004 ", "download-urls", fileUrl("rec4.wav"), "headers", "X-Download-Key: k1");
+		waitFor("the upload of sco 1004 ", () -> new File(service.appRoot, "stored/1004 /rec4.wav").exists());
+
+		// a completion for a download that is not pending, such as a repeated one, is ignored
+		TelephonyManager.getAdaptorInstanceHandler("bridge-1").audioDownloadComplete("no-such-download", true);
 	}
 
 	@Test
