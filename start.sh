@@ -10,7 +10,7 @@ RUN=$PWD/run
 APP=$RUN/app
 TOMCAT=$RUN/tomcat
 
-if [ ! -f 001_com/target/telephony.war ] || [ ! -d stubs/central-server/target/classes ] || [ ! -f stubs/audio-bridge/target/audio-bridge-1.0-SNAPSHOT.jar ]; then
+if [ ! -f telephony-service/target/telephony.war ] || [ ! -d stubs/central-server/target/classes ] || [ ! -f stubs/audio-bridge/target/audio-bridge-1.0-SNAPSHOT.jar ]; then
 	mvn -B -q package -DskipTests
 fi
 
@@ -25,7 +25,7 @@ fi
 
 if [ ! -d "$APP/conf" ]; then
 	mkdir -p "$APP"
-	cp -r 001_com/src/main/approot/conf "$APP/"
+	cp -r telephony-service/src/main/approot/conf "$APP/"
 fi
 mkdir -p "$APP/keys"
 if [ ! -f "$APP/keys/publickey" ]; then
@@ -39,7 +39,7 @@ fi
 # the WAR, unpacked, with the audio-bridge stand-in installed in WEB-INF/lib as an adaptor would be
 rm -rf "$TOMCAT/webapps/telephony"
 mkdir -p "$TOMCAT/webapps/telephony" "$TOMCAT/conf/Catalina/localhost"
-unzip -q 001_com/target/telephony.war -d "$TOMCAT/webapps/telephony"
+unzip -q telephony-service/target/telephony.war -d "$TOMCAT/webapps/telephony"
 cp stubs/audio-bridge/target/audio-bridge-1.0-SNAPSHOT.jar "$TOMCAT/webapps/telephony/WEB-INF/lib/"
 cat > "$TOMCAT/conf/Catalina/localhost/telephony.xml" <<CONTEXT
 <Context>

@@ -14,12 +14,12 @@ import org.junit.Test;
 public class MissingConfigTest {
 
 	/**
-	 * Runs the exploded WAR of the 001_com build, so that the service's classes come from Tomcat's
-	 * web-application class loader as in a deployment.
+	 * Runs the exploded WAR of the telephony-service build, so that the service's classes come from
+	 * Tomcat's web-application class loader as in a deployment.
 	 */
 	@Test
 	public void missingConfigFailsTheStartAndShutsTomcatDown() throws Exception {
-		RunningService service = new RunningService(true, 120000, "../001_com/target/telephony", "config.xml");
+		RunningService service = new RunningService(true, 120000, "../telephony-service/target/telephony", "config.xml");
 		// like Tomcat, listens on the shutdown port only once the start has returned
 		ServerSocket shutdownPort = null;
 		try {

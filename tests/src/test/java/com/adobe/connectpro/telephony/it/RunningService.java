@@ -44,7 +44,7 @@ public class RunningService {
 	 * startCentral later).
 	 */
 	public RunningService(boolean startCentral, long failoverWaitTime) throws Exception {
-		this(startCentral, failoverWaitTime, "../001_com/src/main/webapp", null);
+		this(startCentral, failoverWaitTime, "../telephony-service/src/main/webapp", null);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class RunningService {
 		appRoot = Files.createTempDirectory("telephony-app").toFile();
 		File conf = new File(appRoot, "conf");
 		conf.mkdirs();
-		for (File shipped : new File("../001_com/src/main/approot/conf").listFiles()) {
+		for (File shipped : new File("../telephony-service/src/main/approot/conf").listFiles()) {
 			Files.copy(shipped.toPath(), new File(conf, shipped.getName()).toPath());
 		}
 		File keys = new File(appRoot, "keys");
