@@ -160,7 +160,7 @@ public class ServiceAPICallerBasic {
 				apiURLConnection.disconnect();  // apiResultStream is derived from this. so there is no need to worry explicitly.
 			}
 		} catch (IllegalStateException ise) {
-			// Thrown by setFakeTrustManagers when no SSL context can be built; reported as a
+			// Thrown by setDefaultTrustManagers when no SSL context can be built; reported as a
 			// connection error.
 			logger.warn("Error while setting all trust manager");
 			logger.debug("Exception Trace", ise);
@@ -216,7 +216,7 @@ public class ServiceAPICallerBasic {
 		while (true) {
 			boolean expectedReply;
 			if (httpConnection instanceof HttpsURLConnection) {
-				setFakeTrustManagers((HttpsURLConnection) httpConnection);
+				setDefaultTrustManagers((HttpsURLConnection) httpConnection);
 			}
 
 			// The body and headers are rebuilt on every pass, because a redirect target is a new
@@ -284,7 +284,7 @@ public class ServiceAPICallerBasic {
 		return httpConnection;
 	}
 
-	private void setFakeTrustManagers(HttpsURLConnection httpConnection) {
+	private void setDefaultTrustManagers(HttpsURLConnection httpConnection) {
 		logger.info("Setting default trust managers for :" + httpConnection.getURL());
 
 		SSLContext context;

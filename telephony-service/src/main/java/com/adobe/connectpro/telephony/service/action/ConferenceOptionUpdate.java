@@ -19,7 +19,7 @@ public class ConferenceOptionUpdate implements TelephonyAction {
 	@Override
 	public Map<String,Object> execute(RTMPConnection rtmpConnection, AdaptorInstanceHandler adaptorInstanceHandler, Map<String, Object> parameters) throws AdaptorException {
 		TelephonyAdaptor adaptorInstance = adaptorInstanceHandler.getAdaptorInstance();
-		Map<String, Object> respponseMap = new HashMap<String, Object>();
+		Map<String, Object> responseMap = new HashMap<String, Object>();
 		String conferenceId = (String) parameters.get("conference-id");
 		String optionName = (String) parameters.get("name");
 		// The value may arrive as any type; the adaptor always receives its string form.
@@ -35,6 +35,6 @@ public class ConferenceOptionUpdate implements TelephonyAction {
 				adaptorInstance.setCustomConferenceOption(conferenceId, optionName, optionValue);
 			}
 		}
-		return respponseMap;
+		return responseMap;
 	}
 }

@@ -14,7 +14,7 @@ public class HealthCheck implements TelephonyAction {
 		// Succeeds with an empty map whenever the adaptor instance can be obtained; the instance
 		// itself is not used.
 		adaptorInstanceHandler.getAdaptorInstance();
-		Map<String, Object> respponseMap = new HashMap<String, Object>();
-		return respponseMap;
+		Map<String, Object> responseMap = new HashMap<String, Object>();
+		return responseMap;
 	}
 }

@@ -18,25 +18,25 @@ public class MoveUserToSubConference implements TelephonyAction {
 
 	@Override
 	public Map<String, Object> execute(RTMPConnection rtmpConn,
-			AdaptorInstanceHandler adaptor, Map<String, Object> params)
+			AdaptorInstanceHandler adaptorInstanceHandler, Map<String, Object> params)
 			throws AdaptorException {
 
-		AdaptorCapabilities caps = adaptor.getAdaptorCapabilities();
-		TelephonyAdaptor tadp = adaptor.getAdaptorInstance();
-		Map<String, Object> responseList = new HashMap<String, Object>();
+		AdaptorCapabilities capabilities = adaptorInstanceHandler.getAdaptorCapabilities();
+		TelephonyAdaptor adaptorInstance = adaptorInstanceHandler.getAdaptorInstance();
+		Map<String, Object> responseMap = new HashMap<String, Object>();
 		String conferenceId = (String) params.get("conference-id");
 		// Each cast assumes the capability under that key has the matching class. Any other type
 		// throws ClassCastException.
-		BreakoutCapability bc = (BreakoutCapability) caps.getBridgeCapability("breakout-room");
-		WebAudioBreakoutsCapability wabc = (WebAudioBreakoutsCapability) caps.getBridgeCapability("web-audio-breakouts");
+		BreakoutCapability breakoutCapability = (BreakoutCapability) capabilities.getBridgeCapability("breakout-room");
+		WebAudioBreakoutsCapability webBreakoutCapability = (WebAudioBreakoutsCapability) capabilities.getBridgeCapability("web-audio-breakouts");
 		// The move is made only if web-audio breakouts or breakout rooms are present and enabled.
 		// Otherwise nothing happens, no error is raised, and the caller still gets an empty map.
-		if(( wabc != null && wabc.isEnabled()) || ( bc != null && bc.isEnabled())){
+		if(( webBreakoutCapability != null && webBreakoutCapability.isEnabled()) || ( breakoutCapability != null && breakoutCapability.isEnabled())){
 			String  userid = (String)(params.get("telephony-user-id"));
 			String subConferenceId = (String)params.get("subconference-id");
-			tadp.moveUserToSubConference(conferenceId, userid, subConferenceId);
+			adaptorInstance.moveUserToSubConference(conferenceId, userid, subConferenceId);
 		}
-		return responseList;
+		return responseMap;
 	}
 
 }

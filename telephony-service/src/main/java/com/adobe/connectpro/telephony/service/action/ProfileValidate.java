@@ -22,34 +22,34 @@ public class ProfileValidate implements TelephonyAction {
 
 	@Override
 	public Map<String, Object> execute(RTMPConnection rtmpConn,
-			AdaptorInstanceHandler adaptor, Map<String, Object> params)
+			AdaptorInstanceHandler adaptorInstanceHandler, Map<String, Object> params)
 			throws AdaptorException, StatusException {
 		Map<String, String> telephonyInfo = TelephonyManager
 				.buildTelephonyInfoFromRequest(params);
-		TelephonyAdaptor tadp = adaptor.getAdaptorInstance();
-		Map<String, Object> responseList = new HashMap<String, Object>();
+		TelephonyAdaptor adaptorInstance = adaptorInstanceHandler.getAdaptorInstance();
+		Map<String, Object> responseMap = new HashMap<String, Object>();
 
 		try {
-			List<ConferenceNumber> conferenceNumbers = tadp
+			List<ConferenceNumber> conferenceNumbers = adaptorInstance
 					.validateTelephonyProfile(telephonyInfo);
 			// If the adaptor returns null, the number list is left out, but the profile values are
 			// still sent back.
 			if (conferenceNumbers != null) {
-				responseList.put("conference-number-list",
+				responseMap.put("conference-number-list",
 						ConferenceNumberXML.getAsMapArray(conferenceNumbers));
 			}
-			responseList.put("profile-values", telephonyInfo);
+			responseMap.put("profile-values", telephonyInfo);
 
 		} catch (ValidateException e) {
 			// A server-down validation failure is reported as an external audio-bridge error with
 			// no field list. Every other validation failure is reported as invalid parameters with
 			// the offending fields.
 			if(e.getErrorCode().equals(FailureCode.TELEPHONY_SERVER_DOWN)){				
-				responseList.put("code", "ext-error");
-				responseList.put("subcode", "audio-bridge-unavailable");
+				responseMap.put("code", "ext-error");
+				responseMap.put("subcode", "audio-bridge-unavailable");
 			} else {
-				responseList.put("code", "invalid-parameters");
-				responseList.put("invalid-field-list",
+				responseMap.put("code", "invalid-parameters");
+				responseMap.put("invalid-field-list",
 						e.getInvalidFields().toArray());
 			}
 		} catch (AdaptorException e) {
@@ -59,6 +59,6 @@ public class ProfileValidate implements TelephonyAction {
 			// code as the subcode.
 			throw new StatusException("ext-error", e.getErrorCode().toString(), null);
 		}
-		return responseList;
+		return responseMap;
 	}
 }

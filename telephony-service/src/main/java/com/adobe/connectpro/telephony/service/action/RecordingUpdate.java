@@ -15,10 +15,10 @@ public class RecordingUpdate implements TelephonyAction {
 
 	@Override
 	public Map<String, Object> execute(RTMPConnection rtmpConn,
-			AdaptorInstanceHandler adaptor, Map<String, Object> params)
+			AdaptorInstanceHandler adaptorInstanceHandler, Map<String, Object> params)
 			throws AdaptorException, StatusException {
-		TelephonyAdaptor tadp = adaptor.getAdaptorInstance();
-		Map<String, Object> responseList = new HashMap<String, Object>();
+		TelephonyAdaptor adaptorInstance = adaptorInstanceHandler.getAdaptorInstance();
+		Map<String, Object> responseMap = new HashMap<String, Object>();
 
 		String conferenceId = (String) params.get("conference-id");
 		// The params must hold a non-null "type". Types other than start and stop do nothing and
@@ -44,11 +44,11 @@ public class RecordingUpdate implements TelephonyAction {
 				}
 			}
 			
-			tadp.startRecording(conferenceId, (String) params.get("file-name"));
+			adaptorInstance.startRecording(conferenceId, (String) params.get("file-name"));
 		} else if (((String) params.get("type")).equals("stop")) {
-			tadp.stopRecording(conferenceId, TelephonyAdaptor.StopRecordingCause.HOST_REQUEST);
+			adaptorInstance.stopRecording(conferenceId, TelephonyAdaptor.StopRecordingCause.HOST_REQUEST);
 		}
-		return responseList;
+		return responseMap;
 	}
 
 }

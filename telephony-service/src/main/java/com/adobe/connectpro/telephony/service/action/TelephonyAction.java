@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public interface TelephonyAction {
 
-	Map<String, Object> execute(RTMPConnection rtmpConn, AdaptorInstanceHandler adaptor,
+	Map<String, Object> execute(RTMPConnection rtmpConn, AdaptorInstanceHandler adaptorInstanceHandler,
 			Map<String, Object> params) throws AdaptorException, StatusException;
 
 }

@@ -13,11 +13,11 @@ public class UserOptionUpdate implements TelephonyAction {
 
 	@Override
 	public Map<String, Object> execute(RTMPConnection rtmpConn,
-			AdaptorInstanceHandler adaptor, Map<String, Object> params)
+			AdaptorInstanceHandler adaptorInstanceHandler, Map<String, Object> params)
 			throws AdaptorException {
 
-		TelephonyAdaptor tadp = adaptor.getAdaptorInstance();
-		Map<String, Object> responseList = new HashMap<String, Object>();
+		TelephonyAdaptor adaptorInstance = adaptorInstanceHandler.getAdaptorInstance();
+		Map<String, Object> responseMap = new HashMap<String, Object>();
 		String conferenceId = (String) params.get("conference-id");
 		String optionName = (String) params.get("name");
 		// The "value" param may be of any type and is turned into text. It must be present.
@@ -29,10 +29,10 @@ public class UserOptionUpdate implements TelephonyAction {
 			// A name that valueOfCustom rejects is passed through unchanged as a custom option. An
 			// IllegalArgumentException thrown by setUserOption also leads to this fallback.
 			option = UserOption.valueOfCustom(optionName);
-			tadp.setUserOption(conferenceId, userId, option, optionValue);
+			adaptorInstance.setUserOption(conferenceId, userId, option, optionValue);
 		} catch (IllegalArgumentException e) {
-			tadp.setCustomUserOption(conferenceId, userId, optionName, optionValue);
+			adaptorInstance.setCustomUserOption(conferenceId, userId, optionName, optionValue);
 		}
-		return responseList;
+		return responseMap;
 	}
 }

@@ -15,25 +15,25 @@ public class VideoCapabilityList implements TelephonyAction {
 
 	@Override
 	public Map<String, Object> execute(RTMPConnection rtmpConn,
-			AdaptorInstanceHandler adaptor, Map<String, Object> params)
+			AdaptorInstanceHandler adaptorInstanceHandler, Map<String, Object> params)
 			throws AdaptorException {
 
-		AdaptorCapabilities caps = adaptor.getAdaptorCapabilities();
-		Map<String, Object> responseList = new HashMap<String, Object>();
+		AdaptorCapabilities capabilities = adaptorInstanceHandler.getAdaptorCapabilities();
+		Map<String, Object> responseMap = new HashMap<String, Object>();
 		// With no capabilities at all, the response is an empty map.
-		if (caps != null) {
-			List<Capability> bcaps = caps.getBridgeCapabilites();
-			for (Capability cap : bcaps) {
+		if (capabilities != null) {
+			List<Capability> bridgeCapabilityList = capabilities.getBridgeCapabilites();
+			for (Capability cap : bridgeCapabilityList) {
 				if (cap == null)
 					continue;
 				if ((cap).isEnabled()) {
 					// Only enabled video end-point capabilities add entries. If several are
 					// enabled, the last one in list order overwrites the earlier ones.
 					if (cap instanceof VideoEndPointCapability) {
-						VideoEndPointCapability vecap = (VideoEndPointCapability) cap;
-						responseList.put("video-options", vecap.getVideoOptions());
-						responseList.put("default-option-values", vecap.getDefaultOptionValues());
-						responseList.put("enabled-options", vecap.getEnabledOptions());
+						VideoEndPointCapability videoCapability = (VideoEndPointCapability) cap;
+						responseMap.put("video-options", videoCapability.getVideoOptions());
+						responseMap.put("default-option-values", videoCapability.getDefaultOptionValues());
+						responseMap.put("enabled-options", videoCapability.getEnabledOptions());
 						
 					}
 				}
@@ -41,7 +41,7 @@ public class VideoCapabilityList implements TelephonyAction {
 			}
 		}
 
-		return responseList;
+		return responseMap;
 	}
 
 }

@@ -534,17 +534,17 @@ public class TelephonyManager {
 		if (!adaptorSetting.isGeneric()) {
 			try {
 				TelephonyAdaptor adaptorInstance = instantiateAdaptor(adaptorSetting.getAdaptorClassName(), adaptorSetting.getAdaptorID());
-				AdaptorInstanceHandler adaptorInstanceHandlernew = 
+				AdaptorInstanceHandler adaptorInstanceHandler = 
 					new AdaptorInstanceHandler(
 							m_adaptorCapabilities.get(adaptorSetting.getAdaptorID()), 
 							adaptorInstance);
-				adaptorInstance.initAdaptor(adaptorInstanceHandlernew, 
+				adaptorInstance.initAdaptor(adaptorInstanceHandler, 
 						adaptorSetting.getSettingsAsNameValueMap(),
 						generateAdaptorInstanceId(adaptorSetting));
 				// The handler becomes visible only after the adaptor's own initAdaptor returns
 				// without throwing.
 				m_adaptorInstanceHandlers.put(adaptorSetting.getAdaptorID(), 
-						adaptorInstanceHandlernew);
+						adaptorInstanceHandler);
 				
 				logger.info("Loaded adaptor. Adaptor-Id: " + adaptorSetting.getAdaptorID() + 
 						", Adaptor-Class: " + adaptorSetting.getAdaptorClassName());

@@ -62,12 +62,12 @@ public class TelephonyCapabilities extends ConfigReader {
 	protected void readConfig(Element configElement) throws InitException {
 		
 		logger=Logger.getLogger(getClass().getName());
-		List<Element> regionElementList = configElement.getChildren();
-		Iterator<Element> iter = regionElementList.iterator();
+		List<Element> adaptorElementList = configElement.getChildren();
+		Iterator<Element> iter = adaptorElementList.iterator();
 		while(iter.hasNext()){
-			Element regionElement = iter.next();
+			Element adaptorElement = iter.next();
 
-			List atts = regionElement.getAttributes();
+			List atts = adaptorElement.getAttributes();
 			String adaptorID = "";
 			String className = "";
 
@@ -94,7 +94,7 @@ public class TelephonyCapabilities extends ConfigReader {
 			try {
 				// Serializes the adaptor element's children, without the element itself, as the
 				// input AdaptorCapabilities parses.
-				output.outputElementContent(regionElement, baos);
+				output.outputElementContent(adaptorElement, baos);
 			} catch (IOException e) {
 				// A failure here aborts the whole load, not just this adaptor.
 				throw new InitException("", e,"error-config-element-parsing");

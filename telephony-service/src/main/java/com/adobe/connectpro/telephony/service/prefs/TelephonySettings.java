@@ -123,12 +123,12 @@ public class TelephonySettings extends ConfigReader {
 		this.rootElement = configElement;
 		this.logger = Logger.getLogger(this.getClass().getName());
 		
-		List<Element> regionElementList = configElement.getChildren();
-		Iterator<Element> iter = regionElementList.iterator();
+		List<Element> adaptorElementList = configElement.getChildren();
+		Iterator<Element> iter = adaptorElementList.iterator();
 		while(iter.hasNext()){
 						//parse each adaptor element and record its settings
-			Element regionElement = iter.next();
-			AdaptorSettings adaptor = new AdaptorSettings(regionElement);
+			Element adaptorElement = iter.next();
+			AdaptorSettings adaptor = new AdaptorSettings(adaptorElement);
 			// Once any adaptor reports a change, the flag stays true until witeBack succeeds.
 			this.changed = this.changed || adaptor.isChanged();
 			String adaptorClassName = adaptor.getAdaptorClassName();

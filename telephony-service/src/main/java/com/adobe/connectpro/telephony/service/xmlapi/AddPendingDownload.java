@@ -64,7 +64,7 @@ public class AddPendingDownload implements XMLAPI
             String[] downloadURLs = requestParameters.get("download-urls");
             String[] headers = requestParameters.get("headers");
 
-             ArrayList<String> validdownloadURLs = new ArrayList<String>();
+             ArrayList<String> validDownloadURLList = new ArrayList<String>();
              // URLs that fail validation are logged and dropped rather than failing the request.
              // If none pass, the adaptor still receives an empty array and the response still says
              // Ok.
@@ -80,7 +80,7 @@ public class AddPendingDownload implements XMLAPI
                      }
                      else
                      {
-                         validdownloadURLs.add(url);
+                         validDownloadURLList.add(url);
                      }
                  }
                  catch(Exception e)
@@ -90,7 +90,7 @@ public class AddPendingDownload implements XMLAPI
                      logger.warn("adaptorId: " + adaptorId + "scoId: " + scoId + " Calling addPendingAudioDownload with invalid filename=" + url);
                  }
              }
-             String[] validDownloadURLs = validdownloadURLs.toArray(new String[validdownloadURLs.size()]);
+             String[] validDownloadURLs = validDownloadURLList.toArray(new String[validDownloadURLList.size()]);
             // Hand the valid downloads to the adaptor instance
             TelephonyManager.getAdaptorInstanceHandler(adaptorId).addPendingAudioDownload(scoId, validDownloadURLs, headers);
 

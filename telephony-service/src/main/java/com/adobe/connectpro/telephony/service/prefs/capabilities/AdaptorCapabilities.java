@@ -242,19 +242,19 @@ private void parse(ByteArrayInputStream bais) throws InitException  {
 			// The root's children are grouping elements. Only the capability children of each
 			// group are read.
 			for (Object elementChild : m_root.getChildren()) {
-				Element capanilityTypeElement = (Element) elementChild;
+				Element capabilityTypeElement = (Element) elementChild;
 				// Duplicate ids are appended as they are, unlike setBreezeCapability, which
 				// replaces.
-				for (Object capanilityTypeElementChild : capanilityTypeElement.getChildren("capability")) {
-					Element capabilityElement = (Element) capanilityTypeElementChild;
+				for (Object capabilityTypeElementChild : capabilityTypeElement.getChildren("capability")) {
+					Element capabilityElement = (Element) capabilityTypeElementChild;
 					// Capabilities under a group with any other name are still built, so they can
 					// still throw, but are then dropped.
 					Capability capability = this.makeCapability(capabilityElement);
 					if (capability != null) {
 						// Group names are compared ignoring case.
-						if (capanilityTypeElement.getName().equalsIgnoreCase("bridge-capabilities")) {
+						if (capabilityTypeElement.getName().equalsIgnoreCase("bridge-capabilities")) {
 							m_bridgeCapabilities.add(capability);
-						} else if (capanilityTypeElement.getName().equalsIgnoreCase("breeze-capabilities")) {
+						} else if (capabilityTypeElement.getName().equalsIgnoreCase("breeze-capabilities")) {
 							m_breezeCapabilities.add(capability);
 						}
 					}

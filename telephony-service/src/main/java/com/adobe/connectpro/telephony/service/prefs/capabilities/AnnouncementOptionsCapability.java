@@ -20,13 +20,13 @@ public class AnnouncementOptionsCapability extends Capability {
 		super(element);
 		m_announcementOptions = new HashMap<String, Object[]>();
 		m_defaultOptionValues = new HashMap<String, Object>();
-		for (Object element2 : element.getChildren()) {
-			Element announcementElement = (Element)element2;
+		for (Object elementChild : element.getChildren()) {
+			Element announcementElement = (Element)elementChild;
 			List<Object> optionNames = new ArrayList<Object>();
 			String announcementName = announcementElement.getName();
 			// An announcement with no option children maps to an empty array.
-			for (Object element3 : announcementElement.getChildren(AdaptorCapabilities.OPTION)) {
-				Element optionElement = (Element)element3;
+			for (Object announcementElementChild : announcementElement.getChildren(AdaptorCapabilities.OPTION)) {
+				Element optionElement = (Element)announcementElementChild;
 				Object optionName = optionElement.getText();
 				if("End-of-meeting".equals(announcementName)){
 				} else if("Meeting-extension".equals(announcementName)){

@@ -15,8 +15,8 @@ public class MultipleDialinNumbersCapability extends Capability {
 	
 	public MultipleDialinNumbersCapability(Element element) throws Exception{
 		super(element);
-		for (Object element2 : element.getChildren()) {
-			Element childElement = (Element)element2;
+		for (Object elementChild : element.getChildren()) {
+			Element childElement = (Element)elementChild;
 			if (childElement.getName().equalsIgnoreCase("Dialin")) {
 				String dialin = ""; 
 				if(childElement.getChildText("Description")!=null)

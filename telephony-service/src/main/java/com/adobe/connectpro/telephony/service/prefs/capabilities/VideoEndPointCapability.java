@@ -23,14 +23,14 @@ public class VideoEndPointCapability extends Capability {
         enabledOptions = new HashMap<String, Boolean>();
         videoOptions = new HashMap<String, Object[]>();
 		
-		for (Object element2 : element.getChildren()) {
-			Element videoCapabilityElement = (Element)element2;
+		for (Object elementChild : element.getChildren()) {
+			Element videoCapabilityElement = (Element)elementChild;
 			// A missing enabled attribute records false.
 			boolean enabled = Boolean.parseBoolean(videoCapabilityElement.getAttributeValue(AdaptorCapabilities.ENABLED));
 			enabledOptions.put(videoCapabilityElement.getName(), enabled);
 			List<String> optionNames = new ArrayList<String>();
-			for (Object element3 : videoCapabilityElement.getChildren(AdaptorCapabilities.OPTION)) {
-				Element optionElement = (Element)element3;
+			for (Object videoCapabilityElementChild : videoCapabilityElement.getChildren(AdaptorCapabilities.OPTION)) {
+				Element optionElement = (Element)videoCapabilityElementChild;
 				String optionName = optionElement.getText();
 				optionNames.add(optionName);
 				
