@@ -235,8 +235,7 @@ public class ServiceAPICallerBasic {
 			httpConnection.getInputStream();
 
 
-			int responseCode = 0;
-			responseCode = httpConnection.getResponseCode();
+			int responseCode = httpConnection.getResponseCode();
 
 			// 300, 301, 302, 303, 305 and 307 count as redirects; 304 and 306 are returned as the
 			// reply.

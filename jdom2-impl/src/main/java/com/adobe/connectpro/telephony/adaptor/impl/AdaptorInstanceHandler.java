@@ -236,7 +236,6 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
     }
 
     public void createConnection(Map<String, Object> requestParameters) {
-        String adaptorId = (String)requestParameters.get("adaptor-id");
         String appUrl = (String)requestParameters.get("rtmp-url");
         rtmpConnectionsPendingConferenceSession.add(new RTMPConnection(this, appUrl));            
     }

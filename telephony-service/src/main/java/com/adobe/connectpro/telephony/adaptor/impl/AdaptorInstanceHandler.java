@@ -253,7 +253,6 @@ public class AdaptorInstanceHandler implements TelephonyCallback {
 	}
 
 	public void createConnection(Map<String, Object> requestParameters) {
-		String adaptorId = (String) requestParameters.get("adaptor-id");
 		String appUrl = (String) requestParameters.get("rtmp-url");
 		// The list is held while the connection is made, so a connect that fails at once is
 		// only reported after the connection is listed as pending.

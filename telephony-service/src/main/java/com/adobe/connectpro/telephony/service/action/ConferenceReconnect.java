@@ -29,7 +29,6 @@ public class ConferenceReconnect implements TelephonyAction {
 	@Override
 	public Map<String, Object> execute(RTMPConnection rtmpConnection, AdaptorInstanceHandler adaptorInstanceHandler,
 			Map<String, Object> parameters) throws AdaptorException {
-		adaptorInstanceHandler.getAdaptorCapabilities();
 		final TelephonyAdaptor adaptorInstance = adaptorInstanceHandler.getAdaptorInstance();
 		final String conferenceId = (String) parameters.get("conference-id");
 		Map<String, Object> responseMap = new HashMap<String, Object>();
@@ -101,7 +100,7 @@ public class ConferenceReconnect implements TelephonyAction {
 			if (parameters.containsKey("user-list")) {
 				// "user-list" arrives as an array of maps, each converted to a TelephonyUserInfo.
 				// Without the key, the list stays empty.
-				Object[] userList = (Object[]) (Object[]) parameters.get("user-list");
+				Object[] userList = (Object[]) parameters.get("user-list");
 				for (Object user : userList) {
 					lastKnownUserList.add(InterfaceUtils.toTelephonyUserInfo((Map<String, Object>) user));
 				}

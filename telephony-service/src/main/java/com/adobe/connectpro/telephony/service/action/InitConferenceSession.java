@@ -17,7 +17,6 @@ public class InitConferenceSession implements TelephonyAction {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Map<String,Object> execute(RTMPConnection rtmpConnection, AdaptorInstanceHandler adaptorInstanceHandler, Map<String, Object> parameters) throws AdaptorException {
-		adaptorInstanceHandler.getAdaptorCapabilities();
 		TelephonyAdaptor adaptorInstance = adaptorInstanceHandler.getAdaptorInstance();
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		Map<String, Object> profileFieldsObject = (Map<String, Object>) parameters.get("profile-fields");

@@ -25,10 +25,9 @@ public class UserOptionUpdate implements TelephonyAction {
 		String userId = (String) params.get("telephony-user-id");
 		
 		try {
-			UserOption option;
 			// A name that valueOfCustom rejects is passed through unchanged as a custom option. An
 			// IllegalArgumentException thrown by setUserOption also leads to this fallback.
-			option = UserOption.valueOfCustom(optionName);
+			UserOption option = UserOption.valueOfCustom(optionName);
 			adaptorInstance.setUserOption(conferenceId, userId, option, optionValue);
 		} catch (IllegalArgumentException e) {
 			adaptorInstance.setCustomUserOption(conferenceId, userId, optionName, optionValue);

@@ -26,7 +26,7 @@ public class VideoCapabilityList implements TelephonyAction {
 			for (Capability cap : bridgeCapabilityList) {
 				if (cap == null)
 					continue;
-				if ((cap).isEnabled()) {
+				if (cap.isEnabled()) {
 					// Only enabled video end-point capabilities add entries. If several are
 					// enabled, the last one in list order overwrites the earlier ones.
 					if (cap instanceof VideoEndPointCapability) {

@@ -618,12 +618,10 @@ public class TelephonyManager {
 			}
 			providerUpdateApiParameters.put("token-length", new String[]{String.valueOf(tokenLength)});
 			
-			int maxSubConfs = 0;
-			maxSubConfs = adaptorSetting.getMaxSubConfs();
+			int maxSubConfs = adaptorSetting.getMaxSubConfs();
 			providerUpdateApiParameters.put("max-sub-confs", new String[]{ String.valueOf(maxSubConfs)});
 			
-			int maxUsersPerSubConf = 0;
-			maxUsersPerSubConf = adaptorSetting.getMaxUsersPerSubConf();
+			int maxUsersPerSubConf = adaptorSetting.getMaxUsersPerSubConf();
 			providerUpdateApiParameters.put("max-users-per-sub-conf", new String[]{ String.valueOf(maxUsersPerSubConf)});
 			
 			providerUpdateApiParameters.put("token-prefix", new String[] {adaptorSetting.getTokenPrefix()});

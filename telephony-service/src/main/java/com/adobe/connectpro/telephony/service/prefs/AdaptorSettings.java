@@ -64,7 +64,7 @@ public class AdaptorSettings {
         Iterator<Attribute> adaptorAttributeIterator = adaptorAttributes.iterator();
 
         while (adaptorAttributeIterator.hasNext()) {
-            Attribute adaptorAttribute = (Attribute) adaptorAttributeIterator.next();
+            Attribute adaptorAttribute = adaptorAttributeIterator.next();
 
             if (adaptorAttribute != null) {
                 String attributeName = adaptorAttribute.getName();

@@ -151,7 +151,7 @@ public class XMLApiServlet extends HttpServlet
 		{
 			Map.Entry<String, String[]> parameterEntry = parameterIterator.next();
 
-			String parameterKey = (String)parameterEntry.getKey();
+			String parameterKey = parameterEntry.getKey();
 			String logValue;
 			if (parameterKey == null)
 			{
@@ -164,7 +164,7 @@ public class XMLApiServlet extends HttpServlet
 								parameterKey + " = " +
 								"{";
 
-				String[] parameterValues = (String[])parameterEntry.getValue();
+				String[] parameterValues = parameterEntry.getValue();
 				if (parameterValues != null)
 				{
 					boolean first = true;

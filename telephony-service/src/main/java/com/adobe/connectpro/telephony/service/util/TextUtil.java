@@ -207,14 +207,12 @@ public class TextUtil {
 	 * Returns the SHA-256 digest of the message as 64 uppercase hex characters.
 	 */
 	public static String generateMessageDigest(String message, String algorythm) throws NoSuchAlgorithmException {
-		String digestMessage = null;
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		// getBytes() uses the platform default charset, so non-ASCII input can digest differently
 		// where the default differs.
 		byte[] byteMessage = message.getBytes();
 		byte[] digestMessageBytes = md.digest(byteMessage);
-		digestMessage = byteToHex(digestMessageBytes);
-		return digestMessage;
+		return byteToHex(digestMessageBytes);
 	}
 
 	/**

@@ -28,9 +28,6 @@ public class AnnouncementOptionsCapability extends Capability {
 			for (Object announcementElementChild : announcementElement.getChildren(AdaptorCapabilities.OPTION)) {
 				Element optionElement = (Element)announcementElementChild;
 				Object optionName = optionElement.getText();
-				if("End-of-meeting".equals(announcementName)){
-				} else if("Meeting-extension".equals(announcementName)){
-				}
 				optionNames.add(optionName);
 				
 				String defaultFlagString = optionElement.getAttributeValue("default");
